@@ -18,7 +18,7 @@ public class ACHCommandProvider implements CommandProvider {
      * Requires a bound ACHManager. After removeAchManager the field is null and the commands
      * cannot run.
      */
-    public synchronized void _listach(final CommandInterpreter ci) {
+    public void _listach(final CommandInterpreter ci) {
 
         ci.println("Packages Configured by Bundle ACH Configuration");
         ci.println("-----------------------------------------------");
@@ -58,7 +58,7 @@ public class ACHCommandProvider implements CommandProvider {
      * 
      * @param ci
      */
-    public synchronized void _getach(final CommandInterpreter ci) {
+    public void _getach(final CommandInterpreter ci) {
 
         String loggername = ci.nextArgument();
         if (loggername != null) {
