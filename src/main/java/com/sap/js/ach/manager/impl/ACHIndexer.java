@@ -313,12 +313,12 @@ class ACHIndexer {
         if (classpath == null) {
             return new String[] { "." };
         } else {
-            // Splits on commas only. Tokens are not trimmed and empty segments are skipped, so
-            // "a.jar,,lib" gives {"a.jar", "lib"}.
+            // Splits on commas only. Tokens are trimmed and empty segments are skipped, so
+            // "a.jar,, lib" gives {"a.jar", "lib"}.
             StringTokenizer tok = new StringTokenizer(classpath, ",");
             String[] paths = new String[tok.countTokens()];
             for (int i = 0; i < paths.length; i++) {
-                paths[i] = tok.nextToken();
+                paths[i] = tok.nextToken().trim();
             }
             return paths;
         }
