@@ -4,10 +4,17 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Proxy;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Hashtable;
+import java.util.Map;
+import java.util.jar.JarFile;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 import java.util.zip.ZipEntry;
+
+import org.osgi.framework.Bundle;
 
 /**
  * Writes the jars and bundles that the tests index.
@@ -33,5 +40,31 @@ public class TestJars {
             out.close();
         }
         return file;
+    }
+
+    /**
+     * A Bundle over the jar, outside any framework: it answers getHeaders from the jar's manifest
+     * and getResource from its entries, id 0 and null for all else.
+     */
+    public static Bundle bundle(final File jar) throws IOException {
+        final Hashtable<String, String> headers = new Hashtable<String, String>();
+        JarFile file = new JarFile(jar);
+        try {
+            for (Map.Entry<Object, Object> e : file.getManifest().getMainAttributes().entrySet()) {
+                headers.put(e.getKey().toString(), (String) e.getValue());
+            }
+        } finally {
+            file.close();
+        }
+        return (Bundle) Proxy.newProxyInstance(TestJars.class.getClassLoader(),
+                new Class<?>[] { Bundle.class }, (proxy, m, args) -> {
+                    if (m.getName().equals("getHeaders")) {
+                        return headers;
+                    }
+                    if (m.getName().equals("getResource")) {
+                        return new URL("jar:" + jar.toURI() + "!/" + args[0]);
+                    }
+                    return m.getReturnType() == long.class ? 0L : null;
+                });
     }
 }

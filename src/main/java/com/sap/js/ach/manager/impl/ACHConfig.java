@@ -40,7 +40,7 @@ public class ACHConfig implements Serializable {
             final long id, final long bundleUpdate, final String bundleName,
             final ConfigType configType) {
         super();
-        // A null component becomes "", so hashCode never dereferences null.
+        // A null component becomes "", so getAchComponent never returns null.
         String achLocal = ach;
         if (achLocal == null) {
             achLocal = "";
@@ -60,7 +60,8 @@ public class ACHConfig implements Serializable {
     }
 
     /**
-     * This changes hashCode. Do not call it while the object is held in a hash-based collection.
+     * Leaves hashCode and equals unchanged, as both rest on the bundle symbolic name, so the
+     * object stays where it is in hash-based collections.
      */
     void setAchComponent(final String ach) {
         this.achComponent = ach;
@@ -84,7 +85,7 @@ public class ACHConfig implements Serializable {
 
     @Override
     public int hashCode() {
-        return achComponent.hashCode();
+        return bundleSymbolicName == null ? 0 : bundleSymbolicName.hashCode();
     }
 
     @Override
