@@ -341,10 +341,15 @@ public abstract class BaseACHInfo extends ArchiveResourceLoader {
 
     /**
      * Registers the config under its bundle name. It also maps each package and the bundle name
-     * itself, so a lookup by bundle name resolves too.
+     * itself, so a lookup by bundle name resolves too. A config already stored under that name is
+     * removed first, from the package sets too.
      */
     public synchronized void installBundle(ACHConfig masterConfig) {
         dirty = true;
+        ACHConfig replaced = achConfigurations.get(masterConfig.getBundleName());
+        if (replaced != null) {
+            removeConfiguration(replaced);
+        }
         achConfigurations.put(masterConfig.getBundleName(), masterConfig);
 
         for (String pkg : masterConfig.getPackages()) {
@@ -373,7 +378,14 @@ public abstract class BaseACHInfo extends ArchiveResourceLoader {
         if (bundleAchConfig == null) {
             return;
         }
+        removeConfiguration(bundleAchConfig);
+    }
 
+    /**
+     * Removes this very config from achConfigurations and from the package sets.
+     */
+    private synchronized void removeConfiguration(ACHConfig bundleAchConfig) {
+        dirty = true;
         achConfigurations.remove(bundleAchConfig.getBundleName());
         for (String pkg : bundleAchConfig.getPackages()) {
             removePackage(pkg, bundleAchConfig);
@@ -417,7 +429,7 @@ public abstract class BaseACHInfo extends ArchiveResourceLoader {
         for (ACHConfig conf : achConfigurations.values()) {
             if (conf.getConfigType() == ACHConfig.ConfigType.BUNDLE_THRIRD_PARTY) {
                 if (!thirdPartyACHMapping.containsKey(conf.getBundleName())) {
-                    removeBundle(conf.getBundleId());
+                    removeConfiguration(conf);
                     if (logger.isInfoEnabled()) {
                         logger.info("Removed ACH mapping for bundle " + conf.getBundleName() + " because 3rd party configuration was removed");
                     }
