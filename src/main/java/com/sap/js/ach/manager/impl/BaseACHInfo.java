@@ -420,6 +420,7 @@ public abstract class BaseACHInfo extends ArchiveResourceLoader {
                     continue;
                 } else {
                     achConf.setAchComponent(ach);
+                    dirty = true;
                 }
             }
         }

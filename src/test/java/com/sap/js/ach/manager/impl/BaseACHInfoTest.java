@@ -86,4 +86,17 @@ public class BaseACHInfoTest {
         assertEquals(set(), readBack.getACHComponent("lib.pkg"));
         assertEquals(set(), readBack.getACHComponent("lib"));
     }
+
+    @Test
+    public void aThirdPartyRemapOfAStoredBundleIsStored() throws Exception {
+        ACHBundleInfo info = new ACHBundleInfo();
+        info.installBundle(config("BC-LIB", "lib", 2, BUNDLE_THRIRD_PARTY));
+        BaseACHInfo.storeACHInfo(tmp.getRoot(), info);
+        File files = jar(tmp.newFile("config.jar"), "Bundle-ACH-ComponentFiles: third.properties\n",
+                "third.properties", "BC-LIB2=lib\n");
+        info.read3rdPartyBundleConfiguration(new Bundle[] { bundle(files) });
+        info.resyncThirdPartyConfiguration();
+        BaseACHInfo.storeACHInfo(tmp.getRoot(), info);
+        assertEquals(set("BC-LIB2"), BaseACHInfo.readACHInfo(tmp.getRoot()).getACHComponent("lib.pkg"));
+    }
 }
