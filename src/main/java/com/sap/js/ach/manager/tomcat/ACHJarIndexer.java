@@ -65,6 +65,8 @@ class ACHJarIndexer {
             JarFile jarFile = null;
             try {
                 JarURLConnection jarURLConn = (JarURLConnection) candidate.openConnection();
+                // A jar file of its own, so closing it leaves the shared cached one open.
+                jarURLConn.setUseCaches(false);
                 jarFile = jarURLConn.getJarFile();
                 ACHConfig masterACHConfig = new ACHConfig(ach, getPackages(jarFile), 0L, 0L, getJarName(jarFile
                         .getName()), ACHConfig.ConfigType.BUNDLE_THRIRD_PARTY);

@@ -185,7 +185,8 @@ public class TomcatACHManagerImpl extends BaseACHManager {
         JarFile jarFile = null;
         try {
 
-            // get jar file handle
+            // get jar file handle, one of its own, so closing it leaves the shared cached one open
+            jarURLConn.setUseCaches(false);
             jarFile = jarURLConn.getJarFile();
 
             // get JAR manifest attributes
