@@ -16,6 +16,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.ServiceLoader;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.eclipse.osgi.framework.console.CommandInterpreter;
 import org.junit.AfterClass;
@@ -161,6 +163,32 @@ public class EquinoxIT {
         assertGetach("[BC-LATE]", "com.example.late.Z");
     }
 
+    @Test
+    public void aDisabledManagerStopsWritingAndCatchesUpWhenEnabled() throws Exception {
+        Object scr = service("(objectClass=org.osgi.service.component.runtime.ServiceComponentRuntime)");
+        Object description = call(scr, "getComponentDescriptionDTO", manager(),
+                "com.sap.js.ach.manager.impl.ACHManagerImpl");
+        assertGetach("[BC-APP]", "com.example.app.Main");
+        call(call(scr, "disableComponent", description), "getValue");
+        File data = manager().getBundleContext().getDataFile("");
+        Map<String, Long> stored = stamps(data);
+        CountDownLatch marker = new CountDownLatch(1);
+        ctx.addBundleListener(e -> {
+            if ("com.example.marker".equals(e.getBundle().getSymbolicName())) {
+                marker.countDown();
+            }
+        });
+        ctx.installBundle(jar(new File(dir, "off.jar"), bundle("com.example.off")
+                + "SAP-ACH-Component: BC-OFF\n", "com/example/off/O.class", "").toURI().toString());
+        // Asynchronous listeners get the events in order, so the marker's comes after all got off.jar's.
+        ctx.installBundle(jar(new File(dir, "marker.jar"), bundle("com.example.marker")).toURI().toString());
+        assertTrue(marker.await(10, TimeUnit.SECONDS));
+        Map<String, Long> disabled = stamps(data);
+        call(call(scr, "enableComponent", description), "getValue");
+        assertEquals("not written while disabled", stored, disabled);
+        assertGetach("[BC-OFF]", "com.example.off.O");
+    }
+
     private static String bundle(String symbolicName) {
         return "Bundle-ManifestVersion: 2\nBundle-SymbolicName: " + symbolicName + "\n";
     }
@@ -198,6 +226,7 @@ public class EquinoxIT {
     private static Object call(Object target, String name, Object... args) throws Exception {
         for (Method m : target.getClass().getMethods()) {
             if (m.getName().equals(name)) {
+                m.setAccessible(true);
                 return m.invoke(target, args);
             }
         }

@@ -50,7 +50,7 @@ public class ACHManagerImpl extends BaseACHManager implements BundleListener {
     }
 
     protected final void deactivate(ComponentContext componentContext) {
-
+        bundleContext.removeBundleListener(this);
     }
 
     private void clearRuntimeStore() {
