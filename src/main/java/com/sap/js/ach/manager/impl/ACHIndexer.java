@@ -56,6 +56,7 @@ class ACHIndexer {
                 info.getLastUpdate());
 
         if (newBundles.size() == 0) {
+            info.removePreviouslyUninstalledBundles(ctx);
             return;
         }
 
@@ -251,13 +252,16 @@ class ACHIndexer {
             } else {
                 // "." means the bundle root.
                 String searchPath = cpath.equals(".") ? "/" : cpath;
+                // Any other folder is no part of the package names below it.
+                String folder = "/" + cpath.replaceAll("^/+|/+$", "") + "/";
                 Enumeration<URL> entries = b.findEntries(searchPath,
                         "*.class", true);
                 // findEntries returns null when nothing matches.
                 while (entries != null && entries.hasMoreElements()) {
                     URL classFile = entries.nextElement();
-                    packages.add(getPackageFromClassFilename(classFile
-                            .getPath()));
+                    String path = classFile.getPath();
+                    packages.add(getPackageFromClassFilename(path.startsWith(folder)
+                            ? path.substring(folder.length()) : path));
                 }
             }
 
