@@ -41,7 +41,7 @@ class ACHBundleInfo extends BaseACHInfo {
      */
     void read3rdPartyBundleConfiguration(Bundle[] configBundles) {
         for (Bundle bundle : configBundles) {
-            String files = (String) bundle.getHeaders().get(
+            String files = bundle.getHeaders().get(
                     "Bundle-ACH-ComponentFiles");
             parse3rdPartyBundleACHFiles(files, configBundles[0]);
         }

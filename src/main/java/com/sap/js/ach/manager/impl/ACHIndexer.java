@@ -103,7 +103,7 @@ class ACHIndexer {
      *         otherwise <code>false</code>
      */
     static boolean indexBundle(final Bundle b, final ACHBundleInfo info) {
-        String ach = (String) b.getHeaders().get("SAP-ACH-Component");
+        String ach = b.getHeaders().get("SAP-ACH-Component");
 
         // The timestamp advances even when the bundle has no ACH header, so that bundle is not
         // rescanned at the next startup.
@@ -313,7 +313,7 @@ class ACHIndexer {
      * @return the classpath as strings.
      */
     private static String[] getBundleClasspath(Bundle b) {
-        String classpath = (String) b.getHeaders().get("Bundle-Classpath");
+        String classpath = b.getHeaders().get("Bundle-Classpath");
         if (classpath == null) {
             return new String[] { "." };
         } else {

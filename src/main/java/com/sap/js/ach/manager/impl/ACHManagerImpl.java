@@ -64,7 +64,7 @@ public class ACHManagerImpl extends BaseACHManager implements BundleListener {
             // Each change runs under the info lock and is persisted at once. The runtime store is
             // then cleared so that no lookup result from the previous index is reused.
             synchronized (info) {
-                ACHIndexer.indexBundle(event.getBundle(), ((ACHBundleInfo) info));
+                ACHIndexer.indexBundle(event.getBundle(), (ACHBundleInfo) info);
                 BaseACHInfo.storeACHInfo(
                         bundleContext.getDataFile(""), info);
                 clearRuntimeStore();
@@ -73,7 +73,7 @@ public class ACHManagerImpl extends BaseACHManager implements BundleListener {
         }
         case BundleEvent.UNINSTALLED: {
             synchronized (info) {
-                ((ACHBundleInfo) info).removeBundle(event.getBundle()
+                info.removeBundle(event.getBundle()
                         .getBundleId());
                 BaseACHInfo.storeACHInfo(
                         bundleContext.getDataFile(""), info);
@@ -85,9 +85,9 @@ public class ACHManagerImpl extends BaseACHManager implements BundleListener {
         // entry.
         case BundleEvent.UPDATED:
             synchronized (info) {
-                ((ACHBundleInfo) info).removeBundle(event.getBundle()
+                info.removeBundle(event.getBundle()
                         .getBundleId());
-                ACHIndexer.indexBundle(event.getBundle(), ((ACHBundleInfo) info));
+                ACHIndexer.indexBundle(event.getBundle(), (ACHBundleInfo) info);
                 BaseACHInfo.storeACHInfo(
                         bundleContext.getDataFile(""), info);
                 clearRuntimeStore();

@@ -25,7 +25,7 @@ class ACHPackageStore extends BaseACHPackageStore {
 	 */
 	private void init(Bundle[] bundles) {
 		for (Bundle bundle : bundles) {
-			String files = (String) bundle.getHeaders().get(
+			String files = bundle.getHeaders().get(
 					"Package-ACH-ComponentFiles");
 			Map<String, Set<String>> achDefMap = new HashMap<String, Set<String>>();
 			parsePackageACHFiles(files, bundles[0], achDefMap);
