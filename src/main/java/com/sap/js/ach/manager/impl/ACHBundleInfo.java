@@ -42,7 +42,7 @@ class ACHBundleInfo extends BaseACHInfo {
     void read3rdPartyBundleConfiguration(Bundle[] configBundles) {
         for (Bundle bundle : configBundles) {
             String files = bundle.getHeaders().get(
-                    "Bundle-ACH-ComponentFiles");
+                    Constants.ACH_3RD_PARTY_BUNDLE_HEADER);
             parse3rdPartyBundleACHFiles(files, configBundles[0]);
         }
     }

@@ -103,7 +103,7 @@ class ACHIndexer {
      *         otherwise <code>false</code>
      */
     static boolean indexBundle(final Bundle b, final ACHBundleInfo info) {
-        String ach = b.getHeaders().get("SAP-ACH-Component");
+        String ach = b.getHeaders().get(Constants.ACH_HEADER_NAME);
 
         // The timestamp advances even when the bundle has no ACH header, so that bundle is not
         // rescanned at the next startup.
@@ -313,7 +313,7 @@ class ACHIndexer {
      * @return the classpath as strings.
      */
     private static String[] getBundleClasspath(Bundle b) {
-        String classpath = b.getHeaders().get("Bundle-Classpath");
+        String classpath = b.getHeaders().get(Constants.BUNDLE_CLASSPATH);
         if (classpath == null) {
             return new String[] { "." };
         } else {

@@ -26,7 +26,7 @@ class ACHPackageStore extends BaseACHPackageStore {
 	private void init(Bundle[] bundles) {
 		for (Bundle bundle : bundles) {
 			String files = bundle.getHeaders().get(
-					"Package-ACH-ComponentFiles");
+					Constants.ACH_PACKAGE_HEADER);
 			Map<String, Set<String>> achDefMap = new HashMap<String, Set<String>>();
 			parsePackageACHFiles(files, bundles[0], achDefMap);
 			initAllACHDef(achDefMap);

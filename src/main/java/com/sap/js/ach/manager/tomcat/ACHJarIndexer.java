@@ -1,6 +1,7 @@
 package com.sap.js.ach.manager.tomcat;
 
 import com.sap.js.ach.manager.impl.ACHConfig;
+import com.sap.js.ach.manager.impl.Constants;
 
 import java.io.IOException;
 import java.net.JarURLConnection;
@@ -27,7 +28,7 @@ class ACHJarIndexer {
      */
     static void indexJar(Attributes attrs, JarFile jarFile, ACHJarInfo info) {
         // add any ach component and register master config for bundle
-        String ach = attrs.getValue("SAP-ACH-Component");
+        String ach = attrs.getValue(Constants.ACH_HEADER_NAME);
         // Without the SAP-ACH-Component manifest attribute, nothing is installed for this jar.
         if (ach == null) {
             if (logger.isDebugEnabled()) {

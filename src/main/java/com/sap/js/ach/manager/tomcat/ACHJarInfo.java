@@ -1,6 +1,7 @@
 package com.sap.js.ach.manager.tomcat;
 
 import com.sap.js.ach.manager.impl.BaseACHInfo;
+import com.sap.js.ach.manager.impl.Constants;
 
 import java.io.IOException;
 import java.net.JarURLConnection;
@@ -41,7 +42,7 @@ class ACHJarInfo extends BaseACHInfo {
         // Every jar is cached, even one without Bundle-ACH-ComponentFiles, so indexJar can later
         // find it by name.
         cacheJarURLs(jarURLConn);
-        String files = attrs.getValue("Bundle-ACH-ComponentFiles");
+        String files = attrs.getValue(Constants.ACH_3RD_PARTY_BUNDLE_HEADER);
         parse3rdPartyBundleACHFiles(files, jarURLConn);
     }
 

@@ -1,6 +1,7 @@
 package com.sap.js.ach.manager.tomcat;
 
 import com.sap.js.ach.manager.impl.BaseACHPackageStore;
+import com.sap.js.ach.manager.impl.Constants;
 
 import java.io.IOException;
 import java.net.JarURLConnection;
@@ -33,7 +34,7 @@ class ACHJarPackageStore extends BaseACHPackageStore {
      */
     void init(Attributes attrs, JarURLConnection jarURLConn) throws IOException {
         // Null when the manifest has no Package-ACH-ComponentFiles attribute.
-        String files = attrs.getValue("Package-ACH-ComponentFiles");
+        String files = attrs.getValue(Constants.ACH_PACKAGE_HEADER);
         // A fresh map per call, so initAllACHDef receives only this jar's definitions.
         Map<String, Set<String>> achDefMap = new HashMap<String, Set<String>>();
         parsePackageACHFiles(files, jarURLConn, achDefMap);
