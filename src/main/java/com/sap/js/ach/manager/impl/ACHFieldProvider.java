@@ -18,8 +18,7 @@ public class ACHFieldProvider implements LoggingFieldProvider {
 
     public String[] getFieldValues(final String loggerName) {
 
-        String[] aches = null;
-        aches = getAchManager().getACHComponents(loggerName);
+        String[] aches = getAchManager().getACHComponents(loggerName);
         // Always returns at least one value. The value is "" when no component is known.
         if (aches != null && aches.length > 0) {
             return aches;

@@ -83,12 +83,10 @@ public abstract class BaseACHPackageStore extends ArchiveResourceLoader implemen
      * package wins.
      */
     private Set<String> findMatch(Map<String, Set<String>> definitionStore, String packageName) {
-        Set<String> found = null;
-
         // First check if there is an exact match.
         // If not, cut off trailing segments one by one and check again.
         // Finally if no match was found, return null.
-        found = definitionStore.get(packageName);
+        Set<String> found = definitionStore.get(packageName);
         if (found != null) {
             return found;
         }

@@ -24,8 +24,7 @@ public class BundleNameFieldProvider implements LoggingFieldProvider {
 
     @Override
     public String[] getFieldValues(String loggerName) {
-        String[] names = null;
-        names = getAchManager().getBundleNames(loggerName);
+        String[] names = getAchManager().getBundleNames(loggerName);
         if (names != null && names.length > 0) {
             return names;
         }

@@ -28,7 +28,6 @@ class ComponentCache {
 
             private static final long serialVersionUID = -964187312954394583L;
 
-            // (an anonymous inner class)
             @Override
             protected boolean removeEldestEntry(Map.Entry<String, Set<String>> eldest) {
                 if (size() > ComponentCache.this.cacheSize) {
