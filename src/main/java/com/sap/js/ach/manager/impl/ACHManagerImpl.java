@@ -34,7 +34,7 @@ public class ACHManagerImpl extends BaseACHManager implements BundleListener {
 
         // Element 0 is always this bundle itself. The configuration readers resolve resources
         // through that element.
-        Bundle[] achConfigBundles = getThridPartyConfigurationFragments(bundleContext);
+        Bundle[] achConfigBundles = getThirdPartyConfigurationFragments(bundleContext);
 
         ((ACHBundleInfo) info).read3rdPartyBundleConfiguration(achConfigBundles);
 
@@ -104,7 +104,7 @@ public class ACHManagerImpl extends BaseACHManager implements BundleListener {
      * this host provides in the osgi.wiring.host namespace. If adapt or getWiring returns null,
      * for example for an unresolved bundle, only this bundle is returned.
      */
-    static Bundle[] getThridPartyConfigurationFragments(BundleContext ctx) {
+    static Bundle[] getThirdPartyConfigurationFragments(BundleContext ctx) {
         Bundle bundle = ctx.getBundle();
 
         List<Bundle> fragments = new ArrayList<Bundle>();

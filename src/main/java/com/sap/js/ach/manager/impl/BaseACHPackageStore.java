@@ -49,15 +49,15 @@ public abstract class BaseACHPackageStore extends ArchiveResourceLoader implemen
     private void cacheACHMappings(String ach, String packagesString, Map<String, Set<String>> mapping) {
         String[] packages = packagesString.split(",");
         Set<String> packageList = new HashSet<String>();
-        for (String bsn : packages) {
-            if (bsn == null) {
+        for (String pkg : packages) {
+            if (pkg == null) {
                 continue;
             }
-            bsn = bsn.trim();
-            if (bsn.equals("")) {
+            pkg = pkg.trim();
+            if (pkg.equals("")) {
                 continue;
             }
-            packageList.add(bsn);
+            packageList.add(pkg);
         }
         if (packageList.size() > 0) {
             mapping.put(ach, packageList);

@@ -67,14 +67,14 @@ class ACHJarInfo extends BaseACHInfo {
             cachedJarURLs = new HashMap<String, Set<URL>>();
         }
 
-        Set<URL> conns = cachedJarURLs.get(jarName);
-        if (conns == null) {
-            conns = new HashSet<URL>();
+        Set<URL> urls = cachedJarURLs.get(jarName);
+        if (urls == null) {
+            urls = new HashSet<URL>();
         }
         // The set keeps one copy of a URL seen twice, for example by both the class loader and
         // directory scans.
-        conns.add(jarURL);
-        cachedJarURLs.put(jarName, conns);
+        urls.add(jarURL);
+        cachedJarURLs.put(jarName, urls);
     }
 
     /**
